@@ -129,6 +129,16 @@ public class SampleMassFragment extends Fragment {
             }
         });
 
+        View.OnClickListener unitClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                actionUnitClickSampleMass(view);
+            }
+        };
+        for (int unitButtonId : new int[]{R.id.btn_unit_gram_SampleMass, R.id.btn_unit_kg_SampleMass, R.id.btn_unit_lb_SampleMass, R.id.btn_unit_oz_SampleMass}) {
+            rootView.findViewById(unitButtonId).setOnClickListener(unitClick);
+        }
+
         tfName = (EditText) rootView.findViewById(R.id.tf_Name);
         tfMass = (EditText) rootView.findViewById(R.id.tf_Mass);
         imgView = (ImageView) rootView.findViewById(R.id.imgView_SampleMass);
@@ -230,9 +240,9 @@ public class SampleMassFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                // New records save weight as an empty string rather than null.
-                weight = "";
-                sampleUnit = "1";
+                // New records take the passed weight and sample unit, else "" and "1".
+                weight = args.getString("weight", "");
+                sampleUnit = args.getString("sampleUnit", "1");
             }
         }
 

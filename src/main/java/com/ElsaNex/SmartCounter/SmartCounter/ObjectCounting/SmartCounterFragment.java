@@ -940,6 +940,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         bundle.putString("weight", String.valueOf(itemWeight)); //weight
         bundle.putString("sampleUnit", strUnitSample);
         bundle.putBoolean("isNew", true);
+        bundle.putString("counterType", "Object_Counter");
 
         navController.navigate(R.id.action_smartCounterFragment_to_sampleMassFragment , bundle);
     }

@@ -116,8 +116,8 @@ public class PillListFragment extends Fragment implements PillCountingListener
             public void onClick(View view)
             {
                 Bundle bundle = new Bundle();
-                // updateClicked sends these same two arguments to the same destination and also
-                // adds data_sel.
+                // updateClicked sends counterType to the same destination too, with isNew false
+                // and data_sel.
                 bundle.putString("counterType","Pill_Counter");
                 bundle.putBoolean("isNew",true);
 
@@ -247,7 +247,7 @@ public class PillListFragment extends Fragment implements PillCountingListener
             }
 
             // This matches on record_id, so every merge row sharing that record_id is removed.
-            String sql_merge = String.format("DELETE FROM local_sample_mass_data_merge WHERE record_id=%s;", DatabaseUtils.sqlEscapeString(recordID) );
+            String sql_merge = String.format("DELETE FROM local_pill_list_merge WHERE record_id=%s;", DatabaseUtils.sqlEscapeString(recordID) );
 
 
             if (activity.dbManager.executeQuery(sql_merge)) {
@@ -273,11 +273,10 @@ public class PillListFragment extends Fragment implements PillCountingListener
         JSONObject sampleItem = arrDataSource.get(position);
 
         Bundle bundle = new Bundle();
-        // The selected row goes as JSON under data_sel, and isNew is still true, as in the add
-        // path.
+        // The selected row goes as JSON under data_sel, and isNew is false, so the form edits it.
         bundle.putString("data_sel",sampleItem.toString());
         bundle.putString("counterType","Pill_Counter");
-        bundle.putBoolean("isNew",true);
+        bundle.putBoolean("isNew",false);
 
         navController.navigate(R.id.action_pillListFragment_to_sampleMassFragment, bundle);
 

@@ -1,0 +1,102 @@
+package com.ElsaNex.SmartCounter;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts MainActivity as a user would and drives its screens: taps by view id or by text.
+ */
+public abstract class AppTestBase {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /**
+     * Starts the app with the Bluetooth permission granted, so the scale link is tried at once.
+     */
+    protected MainActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app and continues as guest to the welcome screen. */
+    protected MainActivity startAsGuest() {
+        start();
+        tapText("Continue as guest");
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected int destination() {
+        return activity.navController.getCurrentDestination().getId();
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    protected void tap(int id) {
+        screen().getView().findViewById(id).performClick();
+        idle();
+    }
+
+    protected void tapText(String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        view.performClick();
+        idle();
+    }
+
+    protected static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected String text(int id) {
+        return ((TextView) screen().getView().findViewById(id)).getText().toString();
+    }
+
+    protected Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a dialog button of the latest dialog (AlertDialog.BUTTON_POSITIVE or _NEGATIVE). */
+    protected void dialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(which).performClick();
+        idle();
+    }
+}
