@@ -90,6 +90,17 @@ public abstract class AppTestBase {
         return ((TextView) screen().getView().findViewById(id)).getText().toString();
     }
 
+    /** An SC02 packet of raw weight, decimals and capacity in kg, with its XOR checksum. */
+    protected static byte[] packet(int rawWeight, int decimals, int capacityKg) {
+        byte[] p = {(byte) 0xCA, 0x10, 0x0F, 0x02, (byte) decimals, (byte) (rawWeight >> 16), (byte) (rawWeight >> 8),
+                (byte) rawWeight, 0x5A, (byte) (capacityKg >> 8), (byte) capacityKg, 0x00, 0x50, (byte) 0xFB, 0x19,
+                (byte) 0x8A, (byte) 0xB0, (byte) 0xF6, 0};
+        for (int i = 1; i < p.length - 1; i++) {
+            p[p.length - 1] ^= p[i];
+        }
+        return p;
+    }
+
     protected Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
