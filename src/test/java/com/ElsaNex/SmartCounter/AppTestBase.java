@@ -1,11 +1,17 @@
 package com.ElsaNex.SmartCounter;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,11 +20,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -28,6 +39,39 @@ public abstract class AppTestBase {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    protected OutputStream toApp;
+    protected InputStream fromApp;
+
+    /** Pairs a scale of that name; its socket's streams play the scale. */
+    protected void pairScale(String name) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Constant.MY_UUID_SECURE);
+        toApp = shadowOf(socket).getInputStreamFeeder();
+        fromApp = shadowOf(socket).getOutputStreamSink();
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    protected String command(int length) throws Exception {
+        byte[] bytes = new byte[length];
+        for (int read = 0; read < length; ) {
+            read += fromApp.read(bytes, read, length - read);
+        }
+        return new String(bytes, "US-ASCII");
+    }
 
     /**
      * Starts the app with the Bluetooth permission granted, so the scale link is tried at once.
@@ -75,9 +119,13 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Taps and draws frames for a second, so that animations such as the drawer's run. */
+    /** Taps, then draws frames for a second, so that animations such as the drawer's run. */
     protected void tapAndDraw(int id) {
         tap(id);
+        drawFrames();
+    }
+
+    protected void drawFrames() {
         Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 50; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));

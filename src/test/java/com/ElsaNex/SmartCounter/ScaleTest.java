@@ -5,73 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest extends AppTestBase {
 
-    private OutputStream toApp;
-    private InputStream fromApp;
-
-    /** Pairs a scale of that name; its socket's streams play the scale. */
-    private void pairScale(String name) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName(name);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Constant.MY_UUID_SECURE);
-        toApp = shadowOf(socket).getInputStreamFeeder();
-        fromApp = shadowOf(socket).getOutputStreamSink();
-    }
-
-    private void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     /** Sends a packet from the scale and waits until the weight shown changes to the text. */
     private void send(byte[] packet, int weightView, String shown) throws Exception {
         toApp.write(packet);
         toApp.flush();
         waitFor("weight " + shown, () -> shown.equals(text(weightView)));
-    }
-
-    private String command(int length) throws Exception {
-        byte[] bytes = new byte[length];
-        for (int read = 0; read < length; ) {
-            read += fromApp.read(bytes, read, length - read);
-        }
-        return new String(bytes, "US-ASCII");
     }
 
     private void openObjectCounter() {
