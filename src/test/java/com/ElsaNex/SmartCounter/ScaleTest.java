@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -66,6 +67,16 @@ public class ScaleTest extends AppTestBase {
         waitFor("disconnected", () -> !activity.isConnected);
         assertEquals("Scale disconnected", text(R.id.tvTitle_Alert_info));
         activity.sendBTCommand("tare"); // only logged now
+    }
+
+    /** J11: on an emulator, Tare feeds the fixed SC02 packet through the same parser. */
+    @Test
+    public void emulatorTareShowsTheSc02Packet() {
+        ShadowBuild.setFingerprint("generic/sdk_gphone/generic:15/AP/1:userdebug/dev-keys");
+        openObjectCounter();
+        tap(R.id.btnTareZero_counter);
+        assertEquals("SC02", activity.deviceConnected);
+        assertEquals("10.00", text(R.id.tvWeightReading_Info));
     }
 
     /** J4: tare, sample quantity, sample mass, count, overload, battery, speaker, menu, warning once. */
