@@ -347,7 +347,6 @@ public class MainActivity extends AppCompatActivity implements MenuListener {
     public void defaultUnitClicked(int index) {
         preferences.edit().putInt("com.ElsaNex.SmartCounter_last_unit", index - 1).commit();
         convertUnit(index - 1, true, "");
-        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
