@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -45,8 +46,8 @@ public abstract class AppTestBase {
 
     /** Pairs a scale of that name; its socket's streams play the scale. */
     protected void pairScale(String name) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -90,6 +91,13 @@ public abstract class AppTestBase {
         start();
         tapText("Continue as guest");
         return activity;
+    }
+
+    /** Continues as guest to the object counter and accepts the guest warning. */
+    protected void openObjectCounter() {
+        startAsGuest();
+        tap(R.id.btn_letsCounts_welcome);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     protected void idle() {

@@ -59,12 +59,6 @@ public class SamplesTest extends AppTestBase {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private void openObjectCounter() {
-        startAsGuest();
-        tap(R.id.btn_letsCounts_welcome);
-        dialogButton(DialogInterface.BUTTON_POSITIVE); // the guest warning
-    }
-
     private RecyclerView.ViewHolder row(int position) {
         RecyclerView list = screen().getView().findViewById(R.id.recyclerView_pill_list);
         list.measure(0, 0);

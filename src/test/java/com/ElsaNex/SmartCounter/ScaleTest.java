@@ -30,12 +30,6 @@ public class ScaleTest extends AppTestBase {
         waitFor("weight " + shown, () -> shown.equals(text(weightView)));
     }
 
-    private void openObjectCounter() {
-        startAsGuest();
-        tap(R.id.btn_letsCounts_welcome);
-        dialogButton(DialogInterface.BUTTON_POSITIVE); // the guest warning
-    }
-
     private void pickUnit(int position) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         shadowOf(list).populateItems();
