@@ -3,6 +3,7 @@ package com.ElsaNex.SmartCounter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,6 +106,29 @@ public class SamplesTest extends AppTestBase {
         assertEquals("20", saved.get(0).get("unit_sample"));
         assertTrue(((String) saved.get(0).get("_id")).startsWith("smartcounter-"));
         assertEquals(R.id.smartCounterFragment, destination());
+    }
+
+    /** J1, J6: a signed-in member gets no guest warning and each sample also goes to the master table. */
+    @Test
+    public void memberSampleIsSavedUnderTheUserId() {
+        start();
+        String userId = "member-" + System.nanoTime();
+        ((EditText) ((ViewGroup) screen().getView()).getChildAt(1)).setText(userId);
+        tapText("Sign in");
+        tap(R.id.btn_letsCounts_welcome);
+        assertEquals(R.id.smartCounterFragment, destination());
+        assertNull(dialog());
+
+        tap(R.id.btn_Save_SmartCounter);
+        fillForm("Nuts", "1.5");
+        tap(R.id.btnSave_SampleMass);
+        List<HashMap> master = rows("local_sample_mass_data");
+        assertEquals(1, master.size());
+        assertEquals(userId, master.get(0).get("user_id"));
+        assertEquals("0", master.get(0).get("isUploaded"));
+        List<HashMap> merged = rows("local_sample_mass_data_merge");
+        assertEquals(master.get(0).get("record_id"), merged.get(0).get("record_id"));
+        assertEquals(userId, merged.get(0).get("user_id"));
     }
 
     /** J7: the sample list lists, edits, deletes and counts with the saved samples. */
