@@ -163,7 +163,8 @@ public class MenuTest extends AppTestBase {
         assertEquals(R.drawable.no_img_available,
                 shadowOf(((ImageView) germany.findViewById(R.id.imgRegion)).getDrawable()).getCreatedFromResId());
         View japan = adapter.getView(2, germany, new FrameLayout(context));
-        assertEquals("Germany", ((TextView) japan.findViewById(R.id.txtRegion)).getText().toString());
+        assertEquals("Japan", ((TextView) japan.findViewById(R.id.txtRegion)).getText().toString());
+        assertEquals("", ((TextView) japan.findViewById(R.id.txtSub_Title)).getText().toString());
 
         adapter.filter("fra");
         assertEquals(1, adapter.getCount());

@@ -110,7 +110,7 @@ public class CountryAdapter extends BaseAdapter {
     ArrayList<JSONObject> dataListFiltered;
     Boolean isOnlineData = false;
     /**
-     * This keeps the selection so that clearing an online search can restore it.
+     * This keeps the selection's index in the whole list, so that a search can find it again.
      */
     int tempSelectRegion = 0;
     /**
@@ -164,7 +164,7 @@ public class CountryAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         if(isOnlineData) {//Online data
-            return dataListFiltered.size();
+            return dataListFiltered.get(position);
         } else {
             return regionNamesList.get(position);
         }
@@ -211,12 +211,11 @@ public class CountryAdapter extends BaseAdapter {
             holder.subTitle.setVisibility(View.VISIBLE);
             try {
                 // The subtitle comes from the key matching the device language code, for example
-                // "fr". Both keys are read before any text is set, so a missing key goes to the
-                // catch below and leaves the row's text unchanged.
+                // "fr", and is empty when the country has no such key.
                 String language_code = Locale.getDefault().getLanguage();
 
                 String en_name = jsonObject.getString("en");
-                String name = jsonObject.getString(language_code);
+                String name = jsonObject.optString(language_code);
                 holder.name.setText(en_name);
                 holder.subTitle.setText(name);
 
@@ -243,15 +242,19 @@ public class CountryAdapter extends BaseAdapter {
                     // The placeholder is shown until Glide finishes loading the flag.
                     options.placeholder(R.drawable.no_img_available);
                     Glide.with(mContext).load(imgUrl).apply(options).into(holder.image);
+                } else {
+                    // A recycled row drops the previous country's flag.
+                    Glide.with(mContext).clear(holder.image);
+                    holder.image.setImageResource(R.drawable.no_img_available);
+                }
 
-                    // The position is compared within the filtered list, so a filter can move the
-                    // highlight to a different country.
-                    if(position == selectRegion) {
-                        holder.row.setBackgroundColor(Color.parseColor("#33A5FF"));
+                // The position is compared within the filtered list, and filter keeps selectRegion
+                // on the selected country there.
+                if(position == selectRegion) {
+                    holder.row.setBackgroundColor(Color.parseColor("#33A5FF"));
 
-                    } else {
-                        holder.row.setBackgroundColor(Color.TRANSPARENT);
-                    }
+                } else {
+                    holder.row.setBackgroundColor(Color.TRANSPARENT);
                 }
 
             } catch (JSONException e) {
@@ -317,7 +320,7 @@ public class CountryAdapter extends BaseAdapter {
 
             if (charText.length() == 0) {
                 dataListFiltered.addAll(dataList);
-                // The selection is restored only when the online search text is empty.
+                // The whole list shows the selection at its stored index.
                 this.selectRegion = tempSelectRegion;
 
             } else {
@@ -331,6 +334,8 @@ public class CountryAdapter extends BaseAdapter {
                         Log.e(Constant.TEXT_LOG, "filter Error: " + je);
                     }
                 }
+                // The highlight follows the selected country into the filtered list.
+                this.selectRegion = tempSelectRegion < dataList.size() ? dataListFiltered.indexOf(dataList.get(tempSelectRegion)) : -1;
             }
 
         } else {
@@ -345,6 +350,7 @@ public class CountryAdapter extends BaseAdapter {
                     }
                 }
             }
+            this.selectRegion = regionNamesList.indexOf(arraylist.get(tempSelectRegion));
         }
         notifyDataSetChanged();
     }
