@@ -55,7 +55,7 @@ public class Constant {
     public static final float UnitValueTwo_Taiwan = 37.5f;
     public static final float UnitValueTwo_HongKong = 37.8f;
     public static final float UnitValueMoney_Continental = 5f;
-    public static final float UnitValueMoney_Taiwan = 3.5f;
+    public static final float UnitValueMoney_Taiwan = 3.75f;
     public static final float UnitValueMoney_HongKong = 3.78f; // HongKong
     /**
      * Milk is the only millilitre type with a factor; no value is defined for water.

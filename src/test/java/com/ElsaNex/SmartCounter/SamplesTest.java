@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -19,6 +23,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,7 +138,7 @@ public class SamplesTest extends AppTestBase {
 
     /** J7: the sample list lists, edits, deletes and counts with the saved samples. */
     @Test
-    public void sampleListUpdatesDeletesAndCounts() {
+    public void sampleListUpdatesDeletesAndCounts() throws Exception {
         openObjectCounter();
         DBManager db = activity.dbManager;
         String insert = "insert into local_sample_mass_data_merge(_id,record_id,date,user_id,name,mass,unit,image,unit_sample,weight,isDeleted) values(?,?,'2026-12-17 10:00:00','',?,?,'g','','1','',0)";
@@ -148,11 +153,13 @@ public class SamplesTest extends AppTestBase {
         assertEquals(R.id.sampleMassFragment, destination());
         assertEquals("Nuts", ((EditText) screen().getView().findViewById(R.id.tf_Name)).getText().toString());
         fillForm("Nuts M4", "1.6");
+        pickFromGallery();
         tap(R.id.btnSave_SampleMass);
         assertEquals("updated successfully", alertMessage());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         List<HashMap> merge = rows("local_sample_mass_data_merge where record_id='smartcounter-100001'");
         assertEquals("Nuts M4", merge.get(0).get("name"));
+        assertNotNull(SampleMassFragment.decodeBase64((String) merge.get(0).get("image")));
         assertEquals(2, rows("local_sample_mass_data_merge").size());
         assertEquals(1, rows("local_sample_mass_data_updating").size());
         activity.onBackPressed();
@@ -173,7 +180,7 @@ public class SamplesTest extends AppTestBase {
     public void pillListAddsCountsUpdatesAndDeletes() {
         startAsGuest();
         tap(R.id.btn_pillCounting_welcome);
-        for (String[] pill : new String[][]{{"Aspirin", "0.5"}, {"Vitamin C", "1.2"}}) {
+        for (String[] pill : new String[][]{{"Aspirin", "0.5"}, {"Vitamin C", "1,2"}}) {
             tap(R.id.btn_Addill_pill_list);
             fillForm(pill[0], pill[1]);
             tap(R.id.btnSave_SampleMass);
@@ -186,8 +193,10 @@ public class SamplesTest extends AppTestBase {
         tapRow(1, 0);
         assertEquals(R.id.pillCounterFragment, destination());
         dialogButton(DialogInterface.BUTTON_POSITIVE); // the guest warning
-        assertEquals("1.2", text(R.id.tvSampleMass_pillcounter));
+        assertEquals("1,2", text(R.id.tvSampleMass_pillcounter));
         assertEquals("gram", text(R.id.tv_Unit_SampleMass_pillcounter));
+        tap(R.id.btnSetSample_pillcounter);
+        assertEquals("0.00", text(R.id.tvSampleMass_pillcounter));
         tap(R.id.btn_Back_pillcounter);
 
         tapRow(0, R.id.btTrack);
@@ -251,23 +260,72 @@ public class SamplesTest extends AppTestBase {
         Bitmap stored = SampleMassFragment.decodeBase64((String) saved.get("image"));
         assertNotNull(stored);
         assertTrue(Color.red(stored.getPixel(1, 1)) > 200 && Color.green(stored.getPixel(1, 1)) < 50);
+
+        // A pill without a picture shows the placeholder, also in the row that showed the picture.
+        activity.dbManager.executeQuery("insert into local_pill_list_merge(_id,record_id,name,mass,unit,image,unit_sample,isDeleted) "
+                + "values('smartcounter-7','smartcounter-7','Zinc','0.3','g','','1','0')");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        tapRow(0, R.id.btDelete);
+        assertEquals(R.drawable.no_img_available,
+                shadowOf(((ImageView) row(0).itemView.findViewById(R.id.imgView_sml)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Plays the media store: a picture's content URI gives the cached file of that name. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{new File(getContext().getCacheDir(), uri.getLastPathSegment()).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** J10: on an emulator the gallery is offered, and the picked picture is shown and stored. */
     @Test
     public void emulatorOffersGallery() throws Exception {
-        ShadowBuild.setFingerprint("generic/sdk_gphone/generic:15/AP/1:userdebug/dev-keys");
         openPillForm();
+        pickFromGallery();
+        fillForm("Zinc", "0.3");
+        tap(R.id.btnSave_SampleMass);
+        assertFalse(((String) rows("local_pill_list_merge").get(0).get("image")).isEmpty());
+    }
+
+    /** On an emulator: taps the form's picture, accepts the gallery and picks a picture by its content URI. */
+    private void pickFromGallery() throws Exception {
+        ShadowBuild.setFingerprint("generic/sdk_gphone/generic:15/AP/1:userdebug/dev-keys");
         tap(R.id.imgView_SampleMass);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        Robolectric.buildContentProvider(MediaProvider.class).create("media");
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture("gallery.png"))));
+                new Intent().setData(Uri.parse("content://media/external/images/media/" + picture("gallery.png").getName())));
         idle();
-        fillForm("Zinc", "0.3");
-        tap(R.id.btnSave_SampleMass);
-        assertFalse(((String) rows("local_pill_list_merge").get(0).get("image")).isEmpty());
     }
 
     /** J10: a permanent denial of the camera permission shows the settings dialog. */

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,9 @@ public class ScaleTest extends AppTestBase {
         send(packet(6000, 2, 5), R.id.tvWeightReading_Info, "50.00");
         assertEquals("20", text(R.id.tv_sampleCount));
         assertEquals("20 units", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        tap(R.id.btnUnitChange_smartcounter);
+        pickUnit(1); // the sample mass stays in grams, so kg gives the same count
+        assertEquals("20", text(R.id.tv_sampleCount));
 
         send(packet(510000, 2, 5), R.id.tvWeightReading_Info, "overload");
 
@@ -162,10 +167,11 @@ public class ScaleTest extends AppTestBase {
         assertEquals("24 units", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
         tap(R.id.btnTareZero_pillcounter);
-        send(packet(14, 0, 5), R.id.tvWeightReading_Info_pillcounter, "2");
+        assertEquals("tare", command(4)); // the scale tares itself
+        send(packet(2, 0, 5), R.id.tvWeightReading_Info_pillcounter, "2");
         tap(R.id.btnSetSample_pillcounter);
         assertEquals("2.00", text(R.id.tvSampleMass_pillcounter));
-        send(packet(16, 0, 5), R.id.tvWeightReading_Info_pillcounter, "4");
+        send(packet(4, 0, 5), R.id.tvWeightReading_Info_pillcounter, "4");
         assertEquals("2", text(R.id.tvSampleCount_pillcounter));
 
         tap(R.id.btnUnitChange_pillcounter);
@@ -212,6 +218,7 @@ public class ScaleTest extends AppTestBase {
         activity.deviceConnected = "SC02";
         activity.sc02ScaleReadValueForCharacteristic(packet(30010, 1, 5), address);
         assertEquals("3001.0", text(R.id.tvWeightReading_Info));
+        assertEquals("0", text(R.id.tv_sampleCount));
         activity.sc02ScaleReadValueForCharacteristic(packet(50010, 1, 5), address);
         assertEquals("overload", text(R.id.tvWeightReading_Info));
         // smartchef01: above 15000 g.
@@ -221,5 +228,14 @@ public class ScaleTest extends AppTestBase {
         activity.sc02ScaleReadValueForCharacteristic(packet(150010, 1, 5), address);
         assertEquals("overload", text(R.id.tvWeightReading_Info));
         assertFalse(activity.isConnected);
+
+        // With a decimal comma the sample mass is set twice and still divides.
+        Locale.setDefault(Locale.GERMANY);
+        activity.deviceConnected = "SC02";
+        activity.sc02ScaleReadValueForCharacteristic(packet(1250, 1, 5), address);
+        tap(R.id.btnSetSample_counter);
+        tap(R.id.btnSetSample_counter);
+        activity.sc02ScaleReadValueForCharacteristic(packet(2500, 1, 5), address);
+        assertEquals("2", text(R.id.tv_sampleCount));
     }
 }

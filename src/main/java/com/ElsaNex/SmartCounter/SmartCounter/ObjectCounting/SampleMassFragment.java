@@ -1,6 +1,7 @@
 package com.ElsaNex.SmartCounter.SmartCounter.ObjectCounting;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -286,9 +287,10 @@ public class SampleMassFragment extends Fragment {
         if (requestCode == PICK_IMAGE) {
 
             if (null != data && data.getData() != null) {
-                // The path part of the returned URI is used directly as a file path for
-                // decodeFile.
-                selectedImagePath = data.getData().getPath();
+                // A gallery returns a content URI, whose file path comes from the media store; a
+                // file URI holds the path itself.
+                Uri uri = data.getData();
+                selectedImagePath = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? getAbsolutePath(uri) : uri.getPath();
                 imgView.setImageBitmap(decodeFile(selectedImagePath));
             }
         }
@@ -308,7 +310,7 @@ public class SampleMassFragment extends Fragment {
             try {
                 // If this full-size read succeeds it replaces the downsampled preview. On
                 // IOException the preview set above stays.
-                b = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), Uri.parse(selectedImageUri.getPath()));
+                b = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), selectedImageUri);
 
                 imgView.setImageBitmap(b);
             } catch (IOException e) {
@@ -436,9 +438,9 @@ public class SampleMassFragment extends Fragment {
             imgString = encodeToBase64(bm, Bitmap.CompressFormat.JPEG, 80);
         }
         Random random = new Random();
-        // nextInt(100001) gives 0..100000, so the number is 100000..200000 inclusive, for example
-        // "smartcounter-123456". The same value is written as both _id and record_id.
-        int randomNumber = random.nextInt(100000+ 1) + 100000;
+        // A random non-negative long, for example "smartcounter-4511227334196512270", so that ids
+        // do not repeat. The same value is written as both _id and record_id.
+        long randomNumber = random.nextLong() & Long.MAX_VALUE;
         String record_id = String.format("smartcounter-%d", randomNumber);
         String string_date = IDUtilityManager.getUTCPosixFormateDate(new Date());
         String user_id = preferences.getString(Constant.App_User_ID,"");
@@ -519,9 +521,9 @@ public class SampleMassFragment extends Fragment {
             }
 
             //update merge table data
-            String mergeUpdateTable = String.format("UPDATE %s set name='%s',mass='%s',unit='%s',unit_sample='%s',weight='%s' " +
+            String mergeUpdateTable = String.format("UPDATE %s set name='%s',mass='%s',unit='%s',image='%s',unit_sample='%s',weight='%s' " +
                             "WHERE record_id='%s';",
-                    "local_sample_mass_data_merge", string_name, mass, escapeSql(strUnit), escapeSql(sampleUnit), escapeSql(weight), escapeSql(record_id));
+                    "local_sample_mass_data_merge", string_name, mass, escapeSql(strUnit), imgString, escapeSql(sampleUnit), escapeSql(weight), escapeSql(record_id));
             if (activity.dbManager.executeQuery(mergeUpdateTable)) {
                 // After an update the fragment stays open. Only a new save navigates back.
                 IDUtilityManager.showOKAlert(activity, Constant.MSG_SUCCESS, "updated successfully");
@@ -547,7 +549,7 @@ public class SampleMassFragment extends Fragment {
             imgString = encodeToBase64(bm, Bitmap.CompressFormat.JPEG, 80);
         }
         Random random = new Random();
-        int randomNumber = random.nextInt(100000+ 1) + 100000;
+        long randomNumber = random.nextLong() & Long.MAX_VALUE;
         String record_id = String.format("smartcounter-%d", randomNumber);
         String string_date = IDUtilityManager.getUTCPosixFormateDate(new Date());
         String user_id = preferences.getString(Constant.App_User_ID,"");
@@ -633,9 +635,9 @@ public class SampleMassFragment extends Fragment {
             }
 
             //update merge table data
-            String mergeUpdateTable = String.format("UPDATE %s set name='%s',mass='%s',unit='%s',unit_sample='%s',weight='%s' " +
+            String mergeUpdateTable = String.format("UPDATE %s set name='%s',mass='%s',unit='%s',image='%s',unit_sample='%s',weight='%s' " +
                             "WHERE record_id='%s';",
-                    "local_pill_list_merge", string_name, mass, escapeSql(strUnit), escapeSql(sampleUnit), escapeSql(weight), escapeSql(record_id));
+                    "local_pill_list_merge", string_name, mass, escapeSql(strUnit), imgString, escapeSql(sampleUnit), escapeSql(weight), escapeSql(record_id));
             if (activity.dbManager.executeQuery(mergeUpdateTable)) {
                 IDUtilityManager.showOKAlert(activity, Constant.MSG_SUCCESS, "updated successfully");
                 IDLog.d("updatePillDataDB merge: success");

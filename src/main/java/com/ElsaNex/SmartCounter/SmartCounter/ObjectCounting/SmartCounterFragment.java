@@ -203,7 +203,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             @Override
             public void onClick(View view) {
                 // Action for Tare
-                if (activity.deviceConnected.equals("nutridisk") && activity.deviceConnected.equals("nutriscale"))
+                if (activity.deviceConnected.equals("nutridisk") || activity.deviceConnected.equals("nutriscale"))
                 {
                     activity.sendBTCommand("tare");
                 }
@@ -220,8 +220,8 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                         tareValue = weightInGram;
                     }
                 }
-                // The local reading is zeroed until the next scale notification replaces it.
-                weightInGram = 0;
+                // The net reading shows zero until the next scale notification replaces it.
+                weightInGram = tareValue;
                 handleWeightEntry();
 
 
@@ -370,8 +370,8 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             {
                 if (deviceAddress.length() > 0)
                 {
-                    if (!arrMac_Address.contains(current_Connectd_Device)) {
-                        arrMac_Address.add(current_Connectd_Device);
+                    if (!arrMac_Address.contains(deviceAddress)) {
+                        arrMac_Address.add(deviceAddress);
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             currentUnitString = unitTypes[currentUnitType];
         }
 
-        if ( !(activity.deviceConnected.equals("nutridisk")) || !(activity.deviceConnected.equals("nutriscale")) )
+        if ( !(activity.deviceConnected.equals("nutridisk")) && !(activity.deviceConnected.equals("nutriscale")) )
         {
             actualVal = weightInGram - tareValue;
         }
@@ -446,7 +446,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 displayString = String.format("%d", (int) actualVal);
                 tvUnit.setText("gram");
 
-                if ( (activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale")) )
+                if ( (activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale")) )
                 {
                     // No need to reset decimal point
                 }
@@ -514,7 +514,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             {
                 displayString = String.format("%d", (int) actualVal);
 
-                if ( (activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale")) )
+                if ( (activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale")) )
                 {
                     // No need to reset decimal point
                 }
@@ -665,15 +665,15 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
 
     /**
      * The piece count is the tared weight divided by the per-piece mass shown in tvSampleMass. For
-     * example, a tared 250 g with a sample mass of 2.50 gives 100. Units 0 to 3 are converted
-     * again from grams; any other unit falls back to itemWeight, which is already in that unit.
+     * example, a tared 250 g with a sample mass of 2.50 gives 100. The sample mass is set in grams,
+     * so the count divides the tared grams whatever unit is shown.
      */
     private void calculateSampleMass()
     {
 
         float actualWeight = 0;
         float actual_tareVal = weightInGram;
-        if ( (activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale")) )
+        if ( (activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale")) )
         {
             // No Need to reset Tare value
         }
@@ -717,14 +717,28 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         // A sample mass of zero leaves the count at 0 and avoids dividing by zero.
         if ( sampleWeight != 0 )
         {
-            sampleCount = actualWeight / sampleWeight;
+            sampleCount = actual_tareVal / sampleWeight;
         }
             int rounded = Math.round(sampleCount);
             tvSampleCount.setText( String.valueOf(rounded) );
 
         // The overload text replaces the count using the same thresholds as the weight display.
         // The rounded count is still used for speech below.
-        if (activity.readingDecimal == 0)
+        if ( activity.deviceConnected.equals("smartchef01") )
+        {
+            if (weightInGram > 15000)
+            {
+                tvSampleCount.setText("overload");
+            }
+        }
+        else if ( activity.deviceConnected.equals("SC02"))
+        {
+            if ((int)Math.round(weightInGram) > scale_capacity)
+            {
+                tvSampleCount.setText("overload");
+            }
+        }
+        else if (activity.readingDecimal == 0)
         {
             if (weightInGram > 4999)
             {
@@ -815,7 +829,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             @Override
             public void onClick(View view) {
                 // Cancel Button
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -832,15 +846,15 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 editor.commit();
 
                 activity.convertUnit(position, true, "");
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
         alertDialog.show();
     }
 
     /**
-     * The sample quantity is clamped to at least 1, and empty input becomes 1. The text must parse
-     * as an int, because Integer.valueOf throws NumberFormatException otherwise.
+     * The sample quantity is clamped to at least 1, and empty input or text that is no number
+     * becomes 1. A decimal is cut to its whole part.
      */
     public void actionUnitSampleSmartCounter(View view) {
 
@@ -864,8 +878,8 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 if (!mText.getText().toString().isEmpty()){
                     String strText = mText.getText().toString();
                     int val =  0 ;
-                    if ( Integer.valueOf(strText) > 1 ) {
-                        val = Integer.valueOf(strText);
+                    if ( IDUtilityManager.floatFromString(strText) > 1 ) {
+                        val = (int) IDUtilityManager.floatFromString(strText);
                     } else {
                         val = 1;
                     }
@@ -902,7 +916,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
 
         String strUnitSample = tvUnitSample.getText().toString();
         float actualWeight = weightInGram;
-        if ( (activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale")) )
+        if ( (activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale")) )
         {
             // No Need to reset Tare value
         }
@@ -920,9 +934,9 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         if (Float.isNaN(sample_mass) || Float.isInfinite(sample_mass)) {
             sample_mass = 0;
         }
-        // This is formatted to two decimals because calculateSampleMass reads the text back to get
-        // the divisor.
-        tvSampleMass.setText(String.format("%.2f", sample_mass)); // UI
+        // This is formatted to two decimals with a point in every locale, because calculateSampleMass
+        // and the next Set read the text back as a number.
+        tvSampleMass.setText(String.format(Locale.US, "%.2f", sample_mass)); // UI
 
     }
 
@@ -1018,10 +1032,18 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                     tts = new TextToSpeech(activity, this);
                     tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                 }
+                prev_tts = text;
             } else {
                 prev_tts = text;
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The speech engine made in onCreateView is released with the view.
+        tts.shutdown();
     }
 
     /**

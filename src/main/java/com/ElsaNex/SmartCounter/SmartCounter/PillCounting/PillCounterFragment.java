@@ -178,7 +178,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         btnTareZero.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if((activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale"))){
+                if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))){
                     activity.sendBTCommand("tare"); //Send BT Command with ASCII "tare"
                 } else {
                     if((weightInGram < 0) || (weightInGram == 0)) {
@@ -187,7 +187,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                         tareValue = weightInGram;
                     }
                 }
-                weightInGram = 0;	           //Display current weight reading
+                weightInGram = tareValue;	           //Display a net weight of zero
                 handleWeightEntry();
                 // In the emulator, a fixed SC02 packet is fed through the normal read path so that
                 // a reading appears without hardware.
@@ -315,8 +315,8 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
             // Kept for the SC02 overload check in handleWeightEntry.
             scale_capacity = _scaleCapacity;
 
-            if(_macAddress != null && _macAddress.length() > 0 && (!arrMac_Address.contains(current_Connectd_Device))){
-                arrMac_Address.add(current_Connectd_Device);
+            if(_macAddress != null && _macAddress.length() > 0 && (!arrMac_Address.contains(_macAddress))){
+                arrMac_Address.add(_macAddress);
             }
 
             // nutridisk and nutriscale readings are always shown. For other scales a reading is
@@ -366,7 +366,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         displayWeight = weightInGram;
 
 
-        if((activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale"))) {
+        if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))) {
 
         } else {
             displayWeight = weightInGram - tareValue;
@@ -381,7 +381,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
 
                 tvMassUnit.setText("gram");
 
-                if((activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale"))) {
+                if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))) {
 
                 } else {
                     if (activity.readingDecimal == 1) {
@@ -428,7 +428,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 // For water, 1 g is taken as 1 ml, so the gram value is shown unchanged.
                 int tempWt1 = (int) displayWeight;
                 strWeight = String.format("%d", tempWt1);
-                if((activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale"))) {
+                if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))) {
 
                 } else {
                     if (activity.readingDecimal==1) {
@@ -549,7 +549,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         float calculated_weight_value = itemWeight;
 
         float total_weight = weightInGram;
-        if((activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale"))) {
+        if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))) {
         } else {
             total_weight = weightInGram - tareValue;
         }
@@ -651,14 +651,14 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 editor.commit();
 
                 activity.convertUnit(i, true, "");
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
         Button buttoncancellist = (Button)dialogView.findViewById(R.id.buttoncancellist);
         buttoncancellist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
         alertDialog.show();
@@ -671,20 +671,20 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
     {
         float fCurrentValue = weightInGram;
 
-        if((activity.deviceConnected.equals("nutridisk")) && (activity.deviceConnected.equals("nutriscale"))) {
+        if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))) {
         } else {
             fCurrentValue = weightInGram - tareValue;
         }
-        float fSetMass = Float.valueOf(tvSampleMass.getText().toString());
+        float fSetMass = IDUtilityManager.floatFromString(tvSampleMass.getText().toString());
 
         float fDifferenceValue = fCurrentValue / 1;
 
-        // Keeps "NaN" or "Infinity" out of the sample-mass field, since that text is parsed back
-        // as a number.
+        // Keeps "NaN" or "Infinity" out of the sample-mass field, and writes a point in every
+        // locale, since that text is parsed back as a number.
         if(Float.isNaN(fDifferenceValue) || Float.isInfinite(fDifferenceValue)) {
             fDifferenceValue = 0;
         }
-        String strDifferenceValue = String.format("%.2f", fDifferenceValue);
+        String strDifferenceValue = String.format(Locale.US, "%.2f", fDifferenceValue);
         tvSampleMass.setText(strDifferenceValue);
     }
 
@@ -757,10 +757,18 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                     tts = new TextToSpeech(activity, this);
                     tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                 }
+                prev_tts = text;
             } else {
                 prev_tts = text;
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The speech engine made in onCreateView is released with the view.
+        tts.shutdown();
     }
 
     @Override

@@ -96,8 +96,9 @@ public class PillListRecyclerViewAdapter extends RecyclerView.Adapter<PillListRe
                     holder.tvMass.setText("Unit Mass :");
 
 
-                // image holds Base64 text. If decoding yields null, the view keeps whatever bitmap
-                // it already had.
+                // image holds Base64 text. Without a decodable image the row shows the placeholder,
+                // since a recycled view keeps its previous bitmap.
+                holder.imgView.setImageResource(R.drawable.no_img_available);
                 if(item.has("image"))
                 {
                     Bitmap bitmap = decodeBase64(item.getString("image"));
