@@ -194,12 +194,12 @@ public class CountryAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.row_item_region, null);
             // Locate the TextViews in the row layout
-            holder.name = (TextView) view.findViewById(R.id.txtRegion);
-            holder.subTitle = (TextView) view.findViewById(R.id.txtSub_Title);
+            holder.name = view.findViewById(R.id.txtRegion);
+            holder.subTitle = view.findViewById(R.id.txtSub_Title);
             // Locate the ImageView in the row layout
-            holder.image = (ImageView) view.findViewById(R.id.imgRegion);
+            holder.image = view.findViewById(R.id.imgRegion);
 
-            holder.row = (LinearLayout) view.findViewById(R.id.view_row);
+            holder.row = view.findViewById(R.id.view_row);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -137,7 +137,7 @@ public class Menu_ListAdapter extends BaseAdapter {
                 // recycled item view could arrive with the wrong layout.
                 convertView = mInflater.inflate(R.layout.row_item_label, null);
 
-                TextView txView = (TextView) convertView.findViewById(R.id.tvName_snackbar_row);
+                TextView txView = convertView.findViewById(R.id.tvName_snackbar_row);
                 txView.setText(mData.get(position).getName());
 
                 txView.setOnClickListener(new View.OnClickListener() {
@@ -173,14 +173,14 @@ public class Menu_ListAdapter extends BaseAdapter {
 
                 convertView = mInflater.inflate(R.layout.row_item_segment_unit, null);
 
-                TextView textView = (TextView) convertView
+                TextView textView = convertView
                         .findViewById(R.id.txtTitle);
                 textView.setText(mData.get(position).getName());
 
-                Button btnSeg1 = (Button) convertView.findViewById(R.id.btn_seg_1);
-                Button btnSeg2 = (Button) convertView.findViewById(R.id.btn_seg_2);
-                Button btnSeg3 = (Button) convertView.findViewById(R.id.btn_seg_3);
-                Button btnSeg4 = (Button) convertView.findViewById(R.id.btn_seg_4);
+                Button btnSeg1 = convertView.findViewById(R.id.btn_seg_1);
+                Button btnSeg2 = convertView.findViewById(R.id.btn_seg_2);
+                Button btnSeg3 = convertView.findViewById(R.id.btn_seg_3);
+                Button btnSeg4 = convertView.findViewById(R.id.btn_seg_4);
 
                 btnSeg1.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -213,14 +213,14 @@ public class Menu_ListAdapter extends BaseAdapter {
             } else if(position == 7) {
                 convertView = mInflater.inflate(R.layout.row_item_segment_shutofftime, null);
 
-                TextView textView_S = (TextView) convertView
+                TextView textView_S = convertView
                         .findViewById(R.id.txtTitle);
                 textView_S.setText(mData.get(position).getName());
 
-                Button btnSeg1_S = (Button) convertView.findViewById(R.id.btn_seg_s1);
-                Button btnSeg2_S = (Button) convertView.findViewById(R.id.btn_seg_s2);
-                Button btnSeg3_S = (Button) convertView.findViewById(R.id.btn_seg_s3);
-                Button btnSeg4_S = (Button) convertView.findViewById(R.id.btn_seg_s4);
+                Button btnSeg1_S = convertView.findViewById(R.id.btn_seg_s1);
+                Button btnSeg2_S = convertView.findViewById(R.id.btn_seg_s2);
+                Button btnSeg3_S = convertView.findViewById(R.id.btn_seg_s3);
+                Button btnSeg4_S = convertView.findViewById(R.id.btn_seg_s4);
 
                 btnSeg1_S.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -253,12 +253,12 @@ public class Menu_ListAdapter extends BaseAdapter {
             } else if(position == 9) {
                 convertView = mInflater.inflate(R.layout.row_item_segment_transmission, null);
 
-                TextView textView_S = (TextView) convertView
+                TextView textView_S = convertView
                         .findViewById(R.id.txtTitle);
                 textView_S.setText(mData.get(position).getName());
 
-                Button btnSeg1_T = (Button) convertView.findViewById(R.id.btn_seg_t1);
-                Button btnSeg2_T = (Button) convertView.findViewById(R.id.btn_seg_t2);
+                Button btnSeg1_T = convertView.findViewById(R.id.btn_seg_t1);
+                Button btnSeg2_T = convertView.findViewById(R.id.btn_seg_t2);
 
                 btnSeg1_T.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -279,10 +279,10 @@ public class Menu_ListAdapter extends BaseAdapter {
 
                 convertView = mInflater.inflate(R.layout.row_item_version, null);
 
-                TextView textViewTitle = (TextView) convertView
+                TextView textViewTitle = convertView
                         .findViewById(R.id.txtTitleV);
 
-                TextView textViewVersion = (TextView) convertView
+                TextView textViewVersion = convertView
                         .findViewById(R.id.txtVersion);
 
                 textViewTitle.setText(mData.get(position).getName());
@@ -295,11 +295,11 @@ public class Menu_ListAdapter extends BaseAdapter {
                 // Only the positions handled below set text or attach a listener.
                 convertView = mInflater.inflate(R.layout.row_item_buttons, null);
 
-                TextView textView = (TextView) convertView
+                TextView textView = convertView
                         .findViewById(R.id.txtTitleButton);
                 textView.setText(mData.get(position).getName());
 
-                final Button button = (Button) convertView.findViewById(R.id.btnButton);
+                final Button button = convertView.findViewById(R.id.btnButton);
 
                 setRoundedDrawable(button);
 
@@ -406,7 +406,7 @@ public class Menu_ListAdapter extends BaseAdapter {
             // Header rows show only the item name and have no click handling.
             convertView = mInflater.inflate(R.layout.row_item_header, null);
 
-            TextView textView = (TextView) convertView
+            TextView textView = convertView
                     .findViewById(R.id.textSeparator);
             textView.setText(mData.get(position).getName());
 

@@ -57,7 +57,7 @@ public class WelcomeFragment extends Fragment {
         IDUtilityManager.colorDrawable(btnSupportCommunity, "#7C3CEC");
         IDUtilityManager.colorDrawable(btnScaleTest, "#35A352");
 
-        ((ImageButton) rootView.findViewById(R.id.btnBack_welcome)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btnBack_welcome).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 navController.navigateUp();
             }

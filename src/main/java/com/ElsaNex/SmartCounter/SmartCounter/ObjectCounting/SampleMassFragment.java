@@ -103,8 +103,8 @@ public class SampleMassFragment extends Fragment {
         // The host must be MainActivity, because dbManager, isGuestUser and showSettingsDialog
         // come from it.
         activity = (MainActivity) getActivity();
-        btnSave = (Button) rootView.findViewById(R.id.btnSave_SampleMass);
-        btnBack = (Button) rootView.findViewById(R.id.btnBack_SampleMass);
+        btnSave = rootView.findViewById(R.id.btnSave_SampleMass);
+        btnBack = rootView.findViewById(R.id.btnBack_SampleMass);
 
         // Mode 0 is MODE_PRIVATE.
         preferences = activity.getSharedPreferences(Constant.APP_PREF, 0);
@@ -140,9 +140,9 @@ public class SampleMassFragment extends Fragment {
             rootView.findViewById(unitButtonId).setOnClickListener(unitClick);
         }
 
-        tfName = (EditText) rootView.findViewById(R.id.tf_Name);
-        tfMass = (EditText) rootView.findViewById(R.id.tf_Mass);
-        imgView = (ImageView) rootView.findViewById(R.id.imgView_SampleMass);
+        tfName = rootView.findViewById(R.id.tf_Name);
+        tfMass = rootView.findViewById(R.id.tf_Mass);
+        imgView = rootView.findViewById(R.id.imgView_SampleMass);
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class SampleMassFragment extends Fragment {
             }
         });
 
-        RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.layout_sampleMass);
+        RelativeLayout relativeLayout = rootView.findViewById(R.id.layout_sampleMass);
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -205,10 +205,10 @@ public class SampleMassFragment extends Fragment {
                         sampleUnit = sel_data.getString("unit_sample");
                     }
                     if(sel_data.has("unit")) {
-                        btn_unit_gram = (Button) rootView.findViewById(R.id.btn_unit_gram_SampleMass);
-                        btn_unit_kg = (Button) rootView.findViewById(R.id.btn_unit_kg_SampleMass);
-                        btn_unit_lb = (Button) rootView.findViewById(R.id.btn_unit_lb_SampleMass);
-                        btn_unit_oz = (Button) rootView.findViewById(R.id.btn_unit_oz_SampleMass);
+                        btn_unit_gram = rootView.findViewById(R.id.btn_unit_gram_SampleMass);
+                        btn_unit_kg = rootView.findViewById(R.id.btn_unit_kg_SampleMass);
+                        btn_unit_lb = rootView.findViewById(R.id.btn_unit_lb_SampleMass);
+                        btn_unit_oz = rootView.findViewById(R.id.btn_unit_oz_SampleMass);
                         // A stored unit of "gram" is treated as "g". Any unrecognised unit falls
                         // back to grams, and the button handler then sets strUnit to "g".
                         strUnit = sel_data.getString("unit");
@@ -301,7 +301,7 @@ public class SampleMassFragment extends Fragment {
             Bitmap bitmap = decodeFile(selectedImagePath);
 
             Uri selectedImageUri = FileProvider.getUriForFile(
-                    (getContext()),
+                    getContext(),
                     "com.ElsaNex.SmartCounter.provider",
                     new File(selectedImagePath));
 
@@ -674,10 +674,10 @@ public class SampleMassFragment extends Fragment {
      * unchanged.
      */
     public void actionUnitClickSampleMass(View v) {
-        btn_unit_gram = (Button) rootView.findViewById(R.id.btn_unit_gram_SampleMass);
-        btn_unit_kg = (Button) rootView.findViewById(R.id.btn_unit_kg_SampleMass);
-        btn_unit_lb = (Button) rootView.findViewById(R.id.btn_unit_lb_SampleMass);
-        btn_unit_oz = (Button) rootView.findViewById(R.id.btn_unit_oz_SampleMass);
+        btn_unit_gram = rootView.findViewById(R.id.btn_unit_gram_SampleMass);
+        btn_unit_kg = rootView.findViewById(R.id.btn_unit_kg_SampleMass);
+        btn_unit_lb = rootView.findViewById(R.id.btn_unit_lb_SampleMass);
+        btn_unit_oz = rootView.findViewById(R.id.btn_unit_oz_SampleMass);
 
         Button chk_v = (Button)v;
         if(chk_v == btn_unit_gram) {

@@ -476,7 +476,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             case 1:
                 // kilograms
             {
-                actualVal = (float)actualVal/1000.0f;
+                actualVal = actualVal/1000.0f;
                 displayString = String.format("%.3f", actualVal);
                 tvUnit.setText("kg");
                 unitName = "kilogram";
@@ -620,7 +620,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
 
             // The reading is rounded to whole grams before the comparison, so 1000.4 g on a 1000 g
             // scale is not an overload but 1000.5 g is.
-            int int_indicated = (int)Math.round(weightInGram);
+            int int_indicated = Math.round(weightInGram);
             if (int_indicated > int_capacity)
             {
                 displayString = "overload";
@@ -733,7 +733,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         }
         else if ( activity.deviceConnected.equals("SC02"))
         {
-            if ((int)Math.round(weightInGram) > scale_capacity)
+            if (Math.round(weightInGram) > scale_capacity)
             {
                 tvSampleCount.setText("overload");
             }
@@ -816,8 +816,8 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.alert_select_unitlist, null);
         dialogBuilder.setView(dialogView);
 
-        final ListView listView = (ListView) dialogView.findViewById(R.id.listview);
-        final Button buttoncancellist = (Button) dialogView.findViewById(R.id.buttoncancellist);
+        final ListView listView = dialogView.findViewById(R.id.listview);
+        final Button buttoncancellist = dialogView.findViewById(R.id.buttoncancellist);
 
         // Define the contents
         listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, unitTypes));

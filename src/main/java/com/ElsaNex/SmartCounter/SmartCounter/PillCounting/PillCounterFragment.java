@@ -80,19 +80,19 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         rootView =  inflater.inflate(R.layout.fragment_pill_counter, container, false);
         activity = (MainActivity)getActivity();
 
-        tvSampleMass = (TextView)rootView.findViewById(R.id.tvSampleMass_pillcounter);
-        tvMassUnit = (TextView)rootView.findViewById(R.id.tv_Unit_SampleMass_pillcounter);
-        viewSampleMass = (RelativeLayout)rootView.findViewById(R.id.view_SampleMass_pillcounter);
-        btnTareZero = (Button)rootView.findViewById(R.id.btnTareZero_pillcounter);
-        btnSetSample = (Button)rootView.findViewById(R.id.btnSetSample_pillcounter);
-        btnMenu = (ImageButton)rootView.findViewById(R.id.btnMenu_pillcounter);
-        btnUnitChange = (Button)rootView.findViewById(R.id.btnUnitChange_pillcounter);
-        btnBatteryStatus = (ImageButton )rootView.findViewById(R.id.btn_batterystatus_pillcounter);
-        tvConnectStatus = (TextView)rootView.findViewById(R.id.tvTitle_Alert_info_pillcounter);
-        tvWeight = (TextView)rootView.findViewById(R.id.tvWeightReading_Info_pillcounter);
-        btnBack = (Button)rootView.findViewById(R.id.btn_Back_pillcounter);
-        btnSpeaker = (ImageButton)rootView.findViewById(R.id.btnSpeakerMode_pillcounter);
-        tvSampleCount = (TextView)rootView.findViewById(R.id.tvSampleCount_pillcounter);
+        tvSampleMass = rootView.findViewById(R.id.tvSampleMass_pillcounter);
+        tvMassUnit = rootView.findViewById(R.id.tv_Unit_SampleMass_pillcounter);
+        viewSampleMass = rootView.findViewById(R.id.view_SampleMass_pillcounter);
+        btnTareZero = rootView.findViewById(R.id.btnTareZero_pillcounter);
+        btnSetSample = rootView.findViewById(R.id.btnSetSample_pillcounter);
+        btnMenu = rootView.findViewById(R.id.btnMenu_pillcounter);
+        btnUnitChange = rootView.findViewById(R.id.btnUnitChange_pillcounter);
+        btnBatteryStatus = rootView.findViewById(R.id.btn_batterystatus_pillcounter);
+        tvConnectStatus = rootView.findViewById(R.id.tvTitle_Alert_info_pillcounter);
+        tvWeight = rootView.findViewById(R.id.tvWeightReading_Info_pillcounter);
+        btnBack = rootView.findViewById(R.id.btn_Back_pillcounter);
+        btnSpeaker = rootView.findViewById(R.id.btnSpeakerMode_pillcounter);
+        tvSampleCount = rootView.findViewById(R.id.tvSampleCount_pillcounter);
         tvSampleCount.setText("0");
 
         arrMac_Address = new ArrayList<>();
@@ -630,7 +630,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         View dialogView = inflater.inflate(R.layout.alert_select_unitlist, null);
         dialogBuilder.setView(dialogView);
 
-        ListView listView = (ListView)dialogView.findViewById(R.id.listview);
+        ListView listView = dialogView.findViewById(R.id.listview);
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, android.R.id.text1, strUnitList);
         listView.setAdapter(adapter);
 
@@ -654,7 +654,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 alertDialog.dismiss();
             }
         });
-        Button buttoncancellist = (Button)dialogView.findViewById(R.id.buttoncancellist);
+        Button buttoncancellist = dialogView.findViewById(R.id.buttoncancellist);
         buttoncancellist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -722,7 +722,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
      * is not spoken.
      */
     public void textToSpeech(String text){
-        float speech_speed = (float)preferences.getFloat(Constant.VOICE_SPEED, 0.8f);
+        float speech_speed = preferences.getFloat(Constant.VOICE_SPEED, 0.8f);
         String voice_gender = preferences.getString(Constant.VOICE_GENDER, "Female");
         tts.setSpeechRate(speech_speed);
 

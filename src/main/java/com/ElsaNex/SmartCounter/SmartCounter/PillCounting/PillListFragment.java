@@ -71,8 +71,8 @@ public class PillListFragment extends Fragment implements PillCountingListener
         // The host must be MainActivity, because loadPillsData and deleteClicked use its dbManager
         // field.
         activity = (MainActivity) getActivity();
-        recyclerView = (RecyclerView) _view.findViewById(R.id.recyclerView_pill_list);
-        btnAddPill = (Button) _view.findViewById(R.id.btn_Addill_pill_list);
+        recyclerView = _view.findViewById(R.id.recyclerView_pill_list);
+        btnAddPill = _view.findViewById(R.id.btn_Addill_pill_list);
         arrDataSource = new ArrayList<>();
 
         preferences = activity.getSharedPreferences(Constant.APP_PREF, Context.MODE_PRIVATE);
