@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements MenuListener {
 
         preferences = getSharedPreferences(Constant.APP_PREF, Context.MODE_PRIVATE);
         dbManager = DBManager.getInstance(this);
-        currentUnitType = preferences.getInt("com.ElsaNex.SmartCounter_last_unit", 0);
+        currentUnitType = preferences.getInt("com.ElsaNex.SmartCounter_last_unit", Constant.UNIT_GRAM);
         keepScreenOn(preferences.getBoolean(Constant.PREF_PREVENTAUTOLOCK, false));
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements MenuListener {
      * Connects once Dexter reports the Bluetooth permission granted (at once when it already is).
      */
     void connectScaleWithPermission() {
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT
                 : Manifest.permission.BLUETOOTH;
         Dexter.withActivity(this)
                 .withPermission(permission)

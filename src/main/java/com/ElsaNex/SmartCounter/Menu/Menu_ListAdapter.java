@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.ElsaNex.SmartCounter.BuildConfig;
 import com.ElsaNex.SmartCounter.Constant;
 import com.ElsaNex.SmartCounter.R;
 
@@ -59,7 +60,7 @@ public class Menu_ListAdapter extends BaseAdapter {
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        preferences = context.getSharedPreferences(Constant.APP_PREF, context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(Constant.APP_PREF, Context.MODE_PRIVATE);
         strLoginCompanySel = preferences.getString(Constant.PREF_LOGIN, null);
 
         this.menuListener = menuListener;
@@ -287,7 +288,7 @@ public class Menu_ListAdapter extends BaseAdapter {
 
                 textViewTitle.setText(mData.get(position).getName());
                 // Renders as "1.14(14)".
-                textViewVersion.setText(String.format("%s(%d)", "1.14", 14));
+                textViewVersion.setText(String.format("%s(%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
             } else {
 

@@ -2,6 +2,7 @@ package com.ElsaNex.SmartCounter.SmartCounter.ObjectCounting;
 
 import android.Manifest;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,8 +107,7 @@ public class SampleMassFragment extends Fragment {
         btnSave = rootView.findViewById(R.id.btnSave_SampleMass);
         btnBack = rootView.findViewById(R.id.btnBack_SampleMass);
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = activity.getSharedPreferences(Constant.APP_PREF, 0);
+        preferences = activity.getSharedPreferences(Constant.APP_PREF, Context.MODE_PRIVATE);
 
         setBackgroundColor(btnSave, "#9ABA64");
         setBackgroundColor(btnBack, "#4584B9");
@@ -329,7 +329,7 @@ public class SampleMassFragment extends Fragment {
         // Store image in dcim
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + "image" + new Date().getTime() + ".png");
         Uri imgUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imgUri = FileProvider.getUriForFile(activity, "com.ElsaNex.SmartCounter.provider", file);
         } else {
             imgUri = Uri.fromFile(file);
@@ -651,8 +651,8 @@ public class SampleMassFragment extends Fragment {
     }
 
     /**
-     * Base64.DEFAULT inserts line breaks, and decodeBase64 decodes with flag 0 (DEFAULT), which
-     * accepts them.
+     * Base64.DEFAULT inserts line breaks, and decodeBase64 decodes with DEFAULT, which accepts
+     * them.
      */
     public static String encodeToBase64(Bitmap image, Bitmap.CompressFormat compressFormat, int quality)  {
         ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
@@ -663,7 +663,7 @@ public class SampleMassFragment extends Fragment {
      * Returns null when the bytes are not a decodable image.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 

@@ -440,7 +440,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
 
         // In Gram
         switch (currentUnitType) {
-            case 0:
+            case Constant.UNIT_GRAM:
                 // grams
             {
                 displayString = String.format("%d", (int) actualVal);
@@ -473,7 +473,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 }
             }
             break;
-            case 1:
+            case Constant.UNIT_KG:
                 // kilograms
             {
                 actualVal = actualVal/1000.0f;
@@ -482,7 +482,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "kilogram";
             }
             break;
-            case 2:
+            case Constant.UNIT_LB:
                 // pounds
             {
                 actualVal = (float)(actualVal * 0.0022046 );
@@ -491,7 +491,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "pound";
             }
             break;
-            case 3:
+            case Constant.UNIT_OZ:
                 // ounces
             {
                 actualVal = (float)(actualVal * 0.035274 );
@@ -500,7 +500,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "ounce";
             }
             break;
-            case 4:
+            case Constant.Unit_FLOZ:
                 // fl oz
             {
 
@@ -509,7 +509,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "fluid ounce";
             }
             break;
-            case 5:
+            case Constant.UnitTypeML_Water:
                 // ml (water)
             {
                 displayString = String.format("%d", (int) actualVal);
@@ -541,12 +541,12 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "mililitre water";
             }
             break;
-            case 6:
+            case Constant.UnitTypeML_Milk:
                 // ml (milk)
             {
                 // This converts mass to volume using a milk density of 1.035 g/ml, so 1035 g gives
                 // "1000.00". readingDecimal 1 shows one decimal, and every other value shows two.
-                actualVal = actualVal / (float)1.035;  // vol = mass / density
+                actualVal = actualVal / Constant.UnitValueML_Milk;  // vol = mass / density
                 displayString = String.format("%.2f", actualVal);
 
                 if (activity.readingDecimal == 1)
@@ -561,7 +561,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "mililitre milk";
             }
             break;
-            case 7:
+            case Constant.UnitTypeGN:
             {
                 actualVal = (float)(actualVal / 0.0647989 );
                 displayString = String.format("%.3f", actualVal);
@@ -569,7 +569,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "grain";
             }
             break;
-            case 8:
+            case Constant.UnitTypeCT:
             {
                 actualVal = (float)(actualVal / 0.200 );
                 displayString = String.format("%.3f", actualVal);
@@ -577,7 +577,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "carat";
             }
             break;
-            case 9:
+            case Constant.UnitTypeDWT:
             {
                 // A pennyweight is 1.55517 g, so 31.1035 g gives "20.000".
                 actualVal = (float)(actualVal / 1.55517 );
@@ -586,7 +586,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
                 unitName = "pennyweight";
             }
             break;
-            case 10:
+            case Constant.UnitTypeOZT:
             {
                 // A troy ounce is 31.1035 g, so 31.1035 g gives "1.000".
                 actualVal = (float)(actualVal / 31.1035 );
@@ -686,23 +686,23 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         actualWeight = itemWeight;
         switch (currentUnitType)
         {
-            case 0:
+            case Constant.UNIT_GRAM:
             {
                 // grams
                 actualWeight = actual_tareVal;
             }
             break;
-            case 1:
+            case Constant.UNIT_KG:
             {
                 actualWeight = actual_tareVal/1000.0f;
             }
             break;
-            case 2:
+            case Constant.UNIT_LB:
             {
                 actualWeight = (float)(actual_tareVal * 0.0022046 );
             }
             break;
-            case 3:
+            case Constant.UNIT_OZ:
             {
                 actualWeight = (float)(actual_tareVal * 0.035274 );
             }
@@ -991,8 +991,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
     }
 
     /**
-     * Speech rate defaults to 0.80 and gender defaults to "Female" when nothing is stored. The
-     * Voice arguments 400 and 200 are QUALITY_HIGH and LATENCY_LOW.
+     * Speech rate defaults to 0.80 and gender defaults to "Female" when nothing is stored.
      */
     public void textToSpeech(String text) {
         // Getting speed & Gender from preferences.
@@ -1006,11 +1005,11 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             if (gender.equals("Male")) {
                 Set<String> maleFeatures = new HashSet<>();
                 maleFeatures.add("male");
-                v = new Voice("en-us-x-sfg#male_2-local", Locale.getDefault(), 400, 200, true, maleFeatures);
+                v = new Voice("en-us-x-sfg#male_2-local", Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, maleFeatures);
             } else {
                 Set<String> femaleFeatures = new HashSet<>();
                 femaleFeatures.add("female");
-                v = new Voice("en-us-x-sfg#female_2-local", Locale.getDefault(), 400, 200, true, femaleFeatures);
+                v = new Voice("en-us-x-sfg#female_2-local", Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, femaleFeatures);
             }
             int result = tts.setVoice(v);
             // If the voice cannot be set, it is only logged, and speaking still goes ahead with

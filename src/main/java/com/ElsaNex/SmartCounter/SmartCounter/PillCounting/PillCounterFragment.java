@@ -373,7 +373,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         }
 
         switch (currentUnitType) {
-            case 0:    //g
+            case Constant.UNIT_GRAM:    //g
                 // Grams start as an integer and are then reformatted with readingDecimal places (1
                 // to 3); any other value gives no decimals.
                 int tempWt = (int) displayWeight;
@@ -396,7 +396,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 }
                 strTTS = "gram";
                 break;
-            case 1:    //kg
+            case Constant.UNIT_KG:    //kg
                 // Example for 500 g: 0.500 kg, 1.102 lb (500 × 0.0022046) and 17.637 oz (500 ×
                 // 0.035274).
                 displayWeight = displayWeight / 1000;
@@ -404,19 +404,19 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 tvMassUnit.setText("kg");
                 strTTS = "kilogram";
                 break;
-            case 2:    //lb
+            case Constant.UNIT_LB:    //lb
                 displayWeight = (float)(displayWeight*0.00220460);
                 strWeight = String.format("%.3f", displayWeight);
                 tvMassUnit.setText("lb");
                 strTTS = "pound";
                 break;
-            case 3:    //oz
+            case Constant.UNIT_OZ:    //oz
                 displayWeight = (float)(displayWeight*0.035274);
                 strWeight = String.format("%.3f", displayWeight);
                 tvMassUnit.setText("oz");
                 strTTS = "ounce";
                 break;
-            case 4:    //fl. oz(water)
+            case Constant.Unit_FLOZ:    //fl. oz(water)
                 // Treats 1 g of water as 1 ml, so 500 g gives 16.907 fl oz. No unit label is set
                 // here, so tvMassUnit keeps its earlier text.
                 displayWeight = (float)(displayWeight*0.033814);
@@ -424,7 +424,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
 
                 strTTS = "fluid ounce";
                 break;
-            case 5:    //ml (water)
+            case Constant.UnitTypeML_Water:    //ml (water)
                 // For water, 1 g is taken as 1 ml, so the gram value is shown unchanged.
                 int tempWt1 = (int) displayWeight;
                 strWeight = String.format("%d", tempWt1);
@@ -445,9 +445,9 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 strTTS = "mililitre water";
 
                 break;
-            case 6:    //ml (milk)
+            case Constant.UnitTypeML_Milk:    //ml (milk)
                 // Milk is taken at 1.035 g per ml, so 500 g gives 483.09 ml.
-                displayWeight = displayWeight/ (float)(1.035);
+                displayWeight = displayWeight/ Constant.UnitValueML_Milk;
                 strWeight = String.format("%.2f", displayWeight);
 
                 if (activity.readingDecimal==1) {
@@ -459,28 +459,28 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 strTTS = "mililitre milk";
 
                 break;
-            case 7:    //gn
+            case Constant.UnitTypeGN:    //gn
                 // One grain is 0.0647989 g, so 1 g gives 15.432 gn.
                 displayWeight = (float)(displayWeight / 0.0647989);
                 strWeight = String.format("%.3f", displayWeight);
                 currentUnitString = "gn";
                 strTTS = "grain";
                 break;
-            case 8:    //ct
+            case Constant.UnitTypeCT:    //ct
                 // One carat is 0.2 g, so 1 g gives 5 ct.
                 displayWeight = (float)(displayWeight/0.2);
                 strWeight = String.format("%.3f", displayWeight);
                 currentUnitString = "ct";
                 strTTS = "carat";
                 break;
-            case 9:    //dwt
+            case Constant.UnitTypeDWT:    //dwt
                 // One pennyweight is 1.55517 g, so 31.1035 g gives 20 dwt.
                 displayWeight = (float)(displayWeight/1.55517);
                 strWeight = String.format("%.3f", displayWeight);
                 currentUnitString = "dwt";
                 strTTS = "pennyweight";
                 break;
-            case 10:    //ozt
+            case Constant.UnitTypeOZT:    //ozt
                 // One troy ounce is 31.1035 g.
                 displayWeight = (float)(displayWeight/31.1035);
                 strWeight = String.format("%.3f", displayWeight);
@@ -555,16 +555,16 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         }
 
         switch (currentUnitType){
-            case 0: // g
+            case Constant.UNIT_GRAM: // g
                 calculated_weight_value = total_weight;
                 break;
-            case 1: // kg
+            case Constant.UNIT_KG: // kg
                 calculated_weight_value = total_weight/1000;
                 break;
-            case 2: //lb
+            case Constant.UNIT_LB: //lb
                 calculated_weight_value = (float)(total_weight*0.0022046);
                 break;
-            case 3://oz
+            case Constant.UNIT_OZ://oz
                 calculated_weight_value = (float)(total_weight*0.035274);
                 break;
             default:
@@ -733,13 +733,13 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 Set<String> a = new HashSet<>();
                 a.add("male");
                 Voice v = new Voice("en-us-x-sfg#male_2-local",
-                        Locale.getDefault(), 400, 200, true, a);
+                        Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, a);
                 result = tts.setVoice(v);
             } else{
                 Set<String> a = new HashSet<>();
                 a.add("female");
                 Voice v = new Voice("en-us-x-sfg#female_2-local",
-                        Locale.getDefault(), 400, 200, true, a);
+                        Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, a);
 
                 result = tts.setVoice(v);
             }

@@ -156,12 +156,12 @@ public class PillListRecyclerViewAdapter extends RecyclerView.Adapter<PillListRe
 
 
     /**
-     * Flag 0 is Base64.DEFAULT. Input that is not valid Base64 throws IllegalArgumentException.
-     * Decoded bytes that are not an image give null.
+     * Input that is not valid Base64 throws IllegalArgumentException. Decoded bytes that are not
+     * an image give null.
      */
     public static Bitmap decodeBase64(String input)
     {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
     }
