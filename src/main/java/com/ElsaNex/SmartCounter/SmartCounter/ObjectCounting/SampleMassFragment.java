@@ -363,8 +363,7 @@ public class SampleMassFragment extends Fragment {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, o2);
-            return bitmap;
+            return BitmapFactory.decodeFile(path, o2);
         } catch (Throwable e){
             e.printStackTrace();
         }
@@ -388,8 +387,7 @@ public class SampleMassFragment extends Fragment {
     public void setBackgroundColor(Button button, String color) {
         // The button background must be a GradientDrawable, or the cast throws.
         GradientDrawable drawable = (GradientDrawable)button.getBackground();
-        int colorEntry = Color.parseColor(color);
-        drawable.setColor(colorEntry);
+        drawable.setColor(Color.parseColor(color));
     }
 
     public void actionSave() {

@@ -112,7 +112,6 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         tvWeight = rootView.findViewById(R.id.tvWeightReading_Info);
         tvUnitSample.setText("1");
         tvSampleCount.setText("0");
-        tvSampleCount.setText("0");
 
         arrMac_Address = new ArrayList<>();
         current_Connectd_Device = "";
@@ -615,13 +614,9 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         }
         else if ( activity.deviceConnected.equals("SC02"))
         {
-            int int_capacity = scale_capacity;
-            String cap_str = String.format("%d", int_capacity);
-
             // The reading is rounded to whole grams before the comparison, so 1000.4 g on a 1000 g
             // scale is not an overload but 1000.5 g is.
-            int int_indicated = Math.round(weightInGram);
-            if (int_indicated > int_capacity)
+            if (Math.round(weightInGram) > scale_capacity)
             {
                 displayString = "overload";
             }
@@ -671,7 +666,6 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
     private void calculateSampleMass()
     {
 
-        float actualWeight = 0;
         float actual_tareVal = weightInGram;
         if ( (activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale")) )
         {
@@ -682,34 +676,6 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             actual_tareVal = weightInGram - tareValue;
         }
 
-
-        actualWeight = itemWeight;
-        switch (currentUnitType)
-        {
-            case Constant.UNIT_GRAM:
-            {
-                // grams
-                actualWeight = actual_tareVal;
-            }
-            break;
-            case Constant.UNIT_KG:
-            {
-                actualWeight = actual_tareVal/1000.0f;
-            }
-            break;
-            case Constant.UNIT_LB:
-            {
-                actualWeight = (float)(actual_tareVal * 0.0022046 );
-            }
-            break;
-            case Constant.UNIT_OZ:
-            {
-                actualWeight = (float)(actual_tareVal * 0.035274 );
-            }
-            break;
-            default:
-                break;
-        }
 
         String strSampleWeight = tvSampleMass.getText().toString();
         float sampleWeight = IDUtilityManager.floatFromString(strSampleWeight);
@@ -836,9 +802,6 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // selected item
-                String selectedItem = (String) listView.getItemAtPosition(position);
-
                 // Store the last selected unit
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("com.ElsaNex.SmartCounter_last_unit",position);
@@ -927,9 +890,6 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
 
         // Calculate units
         float refSample_weight = IDUtilityManager.floatFromString(strUnitSample);
-        float total_sample_mass = 0;
-
-        total_sample_mass = Float.valueOf(tvSampleMass.getText().toString());
         float sample_mass = actualWeight / refSample_weight;
         if (Float.isNaN(sample_mass) || Float.isInfinite(sample_mass)) {
             sample_mass = 0;

@@ -361,9 +361,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
             currentUnitString = strUnitList[currentUnitType];
         }
         String strTTS = "";
-        float displayWeight = 0;
-
-        displayWeight = weightInGram;
+        float displayWeight = weightInGram;
 
 
         if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))) {
@@ -376,8 +374,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
             case Constant.UNIT_GRAM:    //g
                 // Grams start as an integer and are then reformatted with readingDecimal places (1
                 // to 3); any other value gives no decimals.
-                int tempWt = (int) displayWeight;
-                strWeight = String.format("%d", tempWt);
+                strWeight = String.format("%d", (int) displayWeight);
 
                 tvMassUnit.setText("gram");
 
@@ -426,8 +423,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 break;
             case Constant.UnitTypeML_Water:    //ml (water)
                 // For water, 1 g is taken as 1 ml, so the gram value is shown unchanged.
-                int tempWt1 = (int) displayWeight;
-                strWeight = String.format("%d", tempWt1);
+                strWeight = String.format("%d", (int) displayWeight);
                 if((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))) {
 
                 } else {
@@ -506,9 +502,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
                 strWeight = "overload";
             }
         } else if(activity.deviceConnected.equals("SC02")) {
-            String.format("%d", scale_capacity);
-            int compare_scale_capacity = Math.round(weightInGram);
-            if((compare_scale_capacity) > scale_capacity)
+            if(Math.round(weightInGram) > scale_capacity)
             {
                 strWeight = "overload";
             }
@@ -644,8 +638,6 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = (String) listView.getItemAtPosition(i);
-
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("com.ElsaNex.SmartCounter_last_unit", i);
                 editor.commit();
@@ -675,8 +667,6 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         } else {
             fCurrentValue = weightInGram - tareValue;
         }
-        float fSetMass = IDUtilityManager.floatFromString(tvSampleMass.getText().toString());
-
         float fDifferenceValue = fCurrentValue / 1;
 
         // Keeps "NaN" or "Infinity" out of the sample-mass field, and writes a point in every

@@ -51,8 +51,7 @@ public class PillListRecyclerViewAdapter extends RecyclerView.Adapter<PillListRe
     public PillListRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The root is not attached here because the RecyclerView adds the row itself.
         View view = mInflater.inflate(R.layout.samplemass_recycleview_row, parent, false);
-        PillListRecyclerViewAdapter.ViewHolder viewHolder = new PillListRecyclerViewAdapter.ViewHolder(view);
-        return viewHolder;
+        return new PillListRecyclerViewAdapter.ViewHolder(view);
     }
 
 
