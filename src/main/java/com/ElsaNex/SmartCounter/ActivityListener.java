@@ -1,28 +1,28 @@
 package com.ElsaNex.SmartCounter;
 
 /**
- * Receives scale updates: weight readings with unit and stability, battery level, and Bluetooth
- * connection state changes.
+ * Receives scale updates: weight readings with the sender's address and the scale's capacity,
+ * battery level, and Bluetooth connection state changes.
  */
 public interface ActivityListener {
      /*
-     *  Notifies a new weight reading with its value, unit and stability.
-     * @param v = float weight value
-     *        u = string weight unit
-     *        s = int stability
+     *  Notifies a new weight reading with its value, the sender's address and the scale's capacity.
+     * @param weightInGrams = float weight value in grams
+     *        deviceAddress = string address of the scale that sent it
+     *        scaleCapacity = int capacity of the scale in grams
      */
-     public void  notificationWeightReadingUpdate( float v, String u, int s);
+     public void  notificationWeightReadingUpdate( float weightInGrams, String deviceAddress, int scaleCapacity);
 
     /**
      * Notifies the current battery power level.
-     * @param b = battery power level
+     * @param batteryLevel = battery power level
      */
-     public void  notificationBatteryStatusUpdate(int b);
+     public void  notificationBatteryStatusUpdate(int batteryLevel);
 
     /**
      * Notifies the Bluetooth connection status.
-     * @ param b = bluetooth connection status
+     * @ param isConnected = bluetooth connection status
      */
-     public void updateBlueToothStatus(Boolean b);
+     public void updateBlueToothStatus(Boolean isConnected);
 
 }

@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements MenuListener {
     }
 
     @Override
-    public void tansmissionModeClicked(int index) {
+    public void transmissionModeClicked(int index) {
         sendBTCommand("transmission" + index);
     }
 
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements MenuListener {
     }
 
     @Override
-    public void scaleTestlicked() {
+    public void scaleTestClicked() {
         navigateFromMenu(R.id.scaleTestFragment);
     }
 

@@ -129,17 +129,17 @@ public class CountryAdapter extends BaseAdapter {
         // If the login key is missing, it defaults to "abc", which is not "ww", so the full region
         // list is used.
         SharedPreferences mSharedPrefs = context.getSharedPreferences("smartchefPref", Context.MODE_PRIVATE);
-        String LoginSel = mSharedPrefs.getString(Constant.PREF_LOGIN, "abc");
+        String loginSel = mSharedPrefs.getString(Constant.PREF_LOGIN, "abc");
 
-        if (LoginSel.equals("ww")) {
+        if (loginSel.equals("ww")) {
             for (int i = 0; i < arrRegions_WW.length; i++) {
-                CountryObject wp = new CountryObject(arrRegions_WW[i], arrImageId_WW[i],arrImageSelectId_WW[i]);
-                regionNamesList.add(wp);
+                CountryObject region = new CountryObject(arrRegions_WW[i], arrImageId_WW[i],arrImageSelectId_WW[i]);
+                regionNamesList.add(region);
             }
         } else {
             for (int i = 0; i < arrRegions.length; i++) {
-                CountryObject wp = new CountryObject(arrRegions[i], arrImageId[i],arrImageSelectId[i]);
-                regionNamesList.add(wp);
+                CountryObject region = new CountryObject(arrRegions[i], arrImageId[i],arrImageSelectId[i]);
+                regionNamesList.add(region);
             }
         }
 
@@ -343,10 +343,10 @@ public class CountryAdapter extends BaseAdapter {
             if (charText.length() == 0) {
                 regionNamesList.addAll(arraylist);
             } else {
-                for (CountryObject wp : arraylist) {
-                    if (wp.getRegionName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                for (CountryObject region : arraylist) {
+                    if (region.getRegionName().toLowerCase(Locale.getDefault()).contains(charText)) {
 
-                        regionNamesList.add(wp);
+                        regionNamesList.add(region);
                     }
                 }
             }

@@ -7,7 +7,7 @@ public interface MenuListener {
 
     void buzzerControlClicked();
 
-    void tansmissionModeClicked(int index);
+    void transmissionModeClicked(int index);
 
     void regionClicked();
 
@@ -19,7 +19,7 @@ public interface MenuListener {
 
     void languageClicked();
 
-    void scaleTestlicked();
+    void scaleTestClicked();
 
     void chatSupportClicked();
 

@@ -265,14 +265,14 @@ public class Menu_ListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // Transmission mode indices are 1 or 2.
-                        menuListener.tansmissionModeClicked(1);
+                        menuListener.transmissionModeClicked(1);
                     }
                 });
 
                 btnSeg2_T.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        menuListener.tansmissionModeClicked(2);
+                        menuListener.transmissionModeClicked(2);
                     }
                 });
 
@@ -309,9 +309,9 @@ public class Menu_ListAdapter extends BaseAdapter {
                     // The preference is read on every bind, so the on/off text changes only when
                     // the row is rebuilt, for example after notifyDataSetChanged. The click
                     // handler does not update it.
-                    Boolean isMax = Boolean.valueOf(preferences.getBoolean(Constant.PREF_PREVENTAUTOLOCK, false));
+                    boolean isPreventAutoLock = preferences.getBoolean(Constant.PREF_PREVENTAUTOLOCK, false);
 
-                    if (isMax == true) {
+                    if (isPreventAutoLock) {
                         button.setText("on");
                     } else {
                         button.setText("off");
@@ -345,15 +345,15 @@ public class Menu_ListAdapter extends BaseAdapter {
                     // Preferences are re-read on each bind, so the row shows the country stored at
                     // the time it is built.
                     SharedPreferences prefs = context.getSharedPreferences(Constant.APP_PREF, Context.MODE_PRIVATE);
-                    String strLoginCompany = prefs.getString(Constant.PREF_COUNTRY, null);
+                    String strCountry = prefs.getString(Constant.PREF_COUNTRY, null);
 
                     // A missing or empty country shows "United States"; otherwise the stored value
                     // is shown unchanged.
-                    if(strLoginCompany != null) {
-                        if(strLoginCompany.isEmpty()) {
+                    if(strCountry != null) {
+                        if(strCountry.isEmpty()) {
                             button.setText("United States");
                         } else {
-                            button.setText(strLoginCompany);
+                            button.setText(strCountry);
                         }
                     } else {
                         button.setText("United States");
@@ -396,7 +396,7 @@ public class Menu_ListAdapter extends BaseAdapter {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            menuListener.scaleTestlicked();
+                            menuListener.scaleTestClicked();
                         }
                     });
                 }

@@ -65,32 +65,32 @@ public class WelcomeFragment extends Fragment {
 
         btnOnlineShopping.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                 // App slide animations run on open, and the platform's reverse slides run when the
                 // tab closes.
-                customTabsIntent.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
-                customTabsIntent.setExitAnimations(activity, android.R.anim.slide_in_left,
+                builder.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
+                builder.setExitAnimations(activity, android.R.anim.slide_in_left,
                         android.R.anim.slide_out_right);
 
                 // Color.parseColor throws IllegalArgumentException if the theme string is not a
                 // valid color, so the tab would fail to open.
-                customTabsIntent.setToolbarColor(Color.parseColor(Constant.App_ColorTheme));
-                CustomTabsIntent customTabsIntents = customTabsIntent.build();
-                customTabsIntents.launchUrl(activity, Uri.parse("https://vendor.example/special-offers/"));
+                builder.setToolbarColor(Color.parseColor(Constant.App_ColorTheme));
+                CustomTabsIntent customTabsIntent = builder.build();
+                customTabsIntent.launchUrl(activity, Uri.parse("https://vendor.example/special-offers/"));
             }
         });
 
         btnTutorial.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-                customTabsIntent.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
-                customTabsIntent.setExitAnimations(activity, android.R.anim.slide_in_left,
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setStartAnimations(activity, R.anim.slide_in_right, R.anim.slide_out_left);
+                builder.setExitAnimations(activity, android.R.anim.slide_in_left,
                         android.R.anim.slide_out_right);
 
-                customTabsIntent.setToolbarColor(Color.parseColor(Constant.App_ColorTheme));
-                CustomTabsIntent customTabsIntents = customTabsIntent.build();
-                customTabsIntents.launchUrl(activity, Uri.parse("http://vendor.example/counting-scale-tutorial/"));
+                builder.setToolbarColor(Color.parseColor(Constant.App_ColorTheme));
+                CustomTabsIntent customTabsIntent = builder.build();
+                customTabsIntent.launchUrl(activity, Uri.parse("http://vendor.example/counting-scale-tutorial/"));
             }
         });
 

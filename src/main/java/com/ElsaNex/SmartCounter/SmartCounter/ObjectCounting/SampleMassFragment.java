@@ -148,19 +148,19 @@ public class SampleMassFragment extends Fragment {
             public void onClick(View v) {
                 // Emulators have no camera, so offer the gallery instead
                 if(IDUtilityManager.isEmulator()) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(SampleMassFragment.this.activity, R.style.MyAlertDialogStyle);
-                    builder1.setMessage("Camera is not supported by Device...Press OK to Open Gallery");
-                    builder1.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SampleMassFragment.this.activity, R.style.MyAlertDialogStyle);
+                    builder.setMessage("Camera is not supported by Device...Press OK to Open Gallery");
+                    builder.setCancelable(false);
 
-                    builder1.setPositiveButton("OK",
+                    builder.setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     openGallery();
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
 
                 } else {

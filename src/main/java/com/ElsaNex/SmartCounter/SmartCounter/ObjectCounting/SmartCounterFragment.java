@@ -59,7 +59,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
 
     MainActivity activity;
     ArrayList<String> arrMac_Address;
-    String current_Connectd_Device;
+    String current_Connected_Device;
 
 
     NavController navController;
@@ -114,7 +114,7 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
         tvSampleCount.setText("0");
 
         arrMac_Address = new ArrayList<>();
-        current_Connectd_Device = "";
+        current_Connected_Device = "";
 
 
         preferences = activity.getSharedPreferences(Constant.APP_PREF, Context.MODE_PRIVATE);
@@ -383,16 +383,16 @@ public class SmartCounterFragment extends Fragment implements ActivityListener, 
             }
             else
             {
-                if ( current_Connectd_Device.length() == 0 ) {
+                if ( current_Connected_Device.length() == 0 ) {
 
                     if (arrMac_Address.size() > 0)
                     {
-                        current_Connectd_Device = arrMac_Address.get(0);
+                        current_Connected_Device = arrMac_Address.get(0);
                         weightInGram = weightReading_inGrams;
                         handleWeightEntry();
                     }
                 }
-                else if (current_Connectd_Device.equals(deviceAddress))
+                else if (current_Connected_Device.equals(deviceAddress))
                 {
                     weightInGram = weightReading_inGrams;
                     handleWeightEntry();

@@ -62,7 +62,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
     public String currentUnitString;
     private SharedPreferences preferences;
     ArrayList<String> arrMac_Address;
-    String strThemeColor = "#00B4EB", current_Connectd_Device, prev_tts, strUnitList[] = {"g", "kg", "lb", "oz", "ml (water)", "ml (milk)"};
+    String strThemeColor = "#00B4EB", current_Connected_Device, prev_tts, strUnitList[] = {"g", "kg", "lb", "oz", "ml (water)", "ml (milk)"};
 
     MainActivity activity;
 
@@ -96,7 +96,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         tvSampleCount.setText("0");
 
         arrMac_Address = new ArrayList<>();
-        current_Connectd_Device = "";
+        current_Connected_Device = "";
 
         preferences = activity.getSharedPreferences(Constant.APP_PREF, Context.MODE_PRIVATE);
         tts = new TextToSpeech(activity, this);
@@ -320,18 +320,18 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
             }
 
             // nutridisk and nutriscale readings are always shown. For other scales a reading is
-            // shown only while current_Connectd_Device is empty and the list has an entry, or when
-            // current_Connectd_Device equals the sender's MAC.
+            // shown only while current_Connected_Device is empty and the list has an entry, or when
+            // current_Connected_Device equals the sender's MAC.
             if ((activity.deviceConnected.equals("nutridisk")) || (activity.deviceConnected.equals("nutriscale"))){
                 weightInGram = newWeightInGram;
                 handleWeightEntry();
             } else {
-                if (current_Connectd_Device.length() == 0 && arrMac_Address.size() > 0) {
-                    current_Connectd_Device = arrMac_Address.get(0);
+                if (current_Connected_Device.length() == 0 && arrMac_Address.size() > 0) {
+                    current_Connected_Device = arrMac_Address.get(0);
                     weightInGram = newWeightInGram;
                     handleWeightEntry();
                 } else {
-                    if (current_Connectd_Device.equals(_macAddress)) {
+                    if (current_Connected_Device.equals(_macAddress)) {
                         weightInGram = newWeightInGram;
                         handleWeightEntry();
                     }
@@ -580,14 +580,14 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         // A count is spoken only when it differs from the last one, so a steady reading is
         // announced once. The counts 0 and 1 take the singular "unit".
         if (activity.isSpeakerEnabled){
-            String s = "unit";
+            String units = "unit";
             if (sample_number_rounded == 0 || sample_number_rounded ==1){
 
             } else {
-                s = s + "s";
+                units = units + "s";
             }
             if (prev_units_count != sample_number_rounded){
-                textToSpeech(String.format("%d %s", sample_number_rounded, s));
+                textToSpeech(String.format("%d %s", sample_number_rounded, units));
                 prev_units_count = (int)sample_number_rounded;
             }else {
                 prev_units_count = (int)sample_number_rounded;
@@ -595,7 +595,7 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
         }
     }
     @Override
-    public void notificationBatteryStatusUpdate(int strBatteryLevel) {
+    public void notificationBatteryStatusUpdate(int batteryLevel) {
 
     }
 
@@ -637,12 +637,12 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putInt("com.ElsaNex.SmartCounter_last_unit", i);
+                editor.putInt("com.ElsaNex.SmartCounter_last_unit", position);
                 editor.commit();
 
-                activity.convertUnit(i, true, "");
+                activity.convertUnit(position, true, "");
                 alertDialog.dismiss();
             }
         });
@@ -720,16 +720,16 @@ public class PillCounterFragment extends Fragment implements ActivityListener , 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if (voice_gender.equals("Male")){
-                Set<String> a = new HashSet<>();
-                a.add("male");
+                Set<String> features = new HashSet<>();
+                features.add("male");
                 Voice v = new Voice("en-us-x-sfg#male_2-local",
-                        Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, a);
+                        Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, features);
                 result = tts.setVoice(v);
             } else{
-                Set<String> a = new HashSet<>();
-                a.add("female");
+                Set<String> features = new HashSet<>();
+                features.add("female");
                 Voice v = new Voice("en-us-x-sfg#female_2-local",
-                        Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, a);
+                        Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_LOW, true, features);
 
                 result = tts.setVoice(v);
             }

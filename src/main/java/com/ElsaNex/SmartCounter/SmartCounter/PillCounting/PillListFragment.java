@@ -198,11 +198,11 @@ public class PillListFragment extends Fragment implements PillCountingListener
         // A position at or past the end of the list is ignored.
         if(position < arrDataSource.size()) {
 
-            JSONObject sampelItem = arrDataSource.get(position);
+            JSONObject sampleItem = arrDataSource.get(position);
 
             Bundle bundle = new Bundle();
             // The whole row is passed as a JSON string under data_counter.
-            bundle.putString("data_counter",sampelItem.toString());
+            bundle.putString("data_counter",sampleItem.toString());
 
             navController.navigate(R.id.action_pillListFragment_to_pillCounterFragment,bundle);
         }
@@ -222,7 +222,7 @@ public class PillListFragment extends Fragment implements PillCountingListener
             String itemId = sampleItem.getString("_id");
             recordID = sampleItem.getString("record_id");
             // record the deletion in the updating table with emptied fields
-            String sqlUdpate = String.format("insert " +
+            String sqlUpdate = String.format("insert " +
                             "into local_sample_mass_data_updating(_id,record_id, date,user_id,name,mass,unit,image,unit_sample,weight,isDeleted) " +
                             "values(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%d)",
                     DatabaseUtils.sqlEscapeString(itemId),
@@ -239,7 +239,7 @@ public class PillListFragment extends Fragment implements PillCountingListener
 
 
             // A failure here is only logged, and the merge delete and list removal still run.
-            if (activity.dbManager.executeQuery(sqlUdpate)) {
+            if (activity.dbManager.executeQuery(sqlUpdate)) {
                 IDLog.d("deleteClicked updating: success");
             }
             else{

@@ -58,8 +58,8 @@ public class PillListRecyclerViewAdapter extends RecyclerView.Adapter<PillListRe
     /**
      * A full rebind is needed so that the previously highlighted row is repainted white as well.
      */
-    public void didSelectItem( int seletedRow) {
-        this.selectedRow = seletedRow;
+    public void didSelectItem( int selectedRow) {
+        this.selectedRow = selectedRow;
         notifyDataSetChanged();
     }
 
