@@ -60,7 +60,7 @@ public class MenuTest extends AppTestBase {
         return ((Button) row(position).findViewById(R.id.btnButton)).getText().toString();
     }
 
-    /** J12: each drawer row does its action. */
+    /** Each drawer row does its action. */
     @Test
     public void drawerRowsDoTheirActions() throws Exception {
         pairScale("SC02");
@@ -118,7 +118,7 @@ public class MenuTest extends AppTestBase {
         return (CountryAdapter) ((ListView) dialog().findViewById(R.id.listview_region)).getAdapter();
     }
 
-    /** J13: the region picker filters, stores the picked region, shows it and marks it again. */
+    /** The region picker filters, stores the picked region, shows it and marks it again. */
     @Test
     public void regionPickerFiltersStoresAndMarks() {
         startAsGuest();
@@ -144,7 +144,7 @@ public class MenuTest extends AppTestBase {
                 shadowOf(((ImageView) germany.findViewById(R.id.imgRegion)).getDrawable()).getCreatedFromResId());
     }
 
-    /** J13: the adapter's online mode reloads country JSON, filters, and shows the device language. */
+    /** The adapter's online mode reloads country JSON, filters, and shows the device language. */
     @Test
     public void regionAdapterOnlineMode() throws Exception {
         Locale.setDefault(Locale.FRENCH);
@@ -172,7 +172,7 @@ public class MenuTest extends AppTestBase {
         assertEquals(3, adapter.getCount());
     }
 
-    /** J14: the chosen language is stored, shown in the menu and used by the unit list. */
+    /** The chosen language is stored, shown in the menu and used by the unit list. */
     @Test
     public void languagePickerTranslatesTheUnitList() {
         startAsGuest();
@@ -194,7 +194,7 @@ public class MenuTest extends AppTestBase {
         assertEquals("ml (eau)", units.getAdapter().getItem(5));
     }
 
-    /** Rules: the "ww" login gives the shorter region list. */
+    /** The "ww" login gives the shorter region list. */
     @Test
     public void wwLoginGivesShorterRegionList() {
         Context context = RuntimeEnvironment.getApplication();

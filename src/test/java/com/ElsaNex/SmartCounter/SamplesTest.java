@@ -83,7 +83,7 @@ public class SamplesTest extends AppTestBase {
         idle();
     }
 
-    /** J6: Save on the object counter stores the counter's weight and sample quantity. */
+    /** Save on the object counter stores the counter's weight and sample quantity. */
     @Test
     public void saveSampleFromObjectCounter() {
         openObjectCounter();
@@ -113,7 +113,7 @@ public class SamplesTest extends AppTestBase {
         assertEquals(R.id.smartCounterFragment, destination());
     }
 
-    /** J1, J6: a signed-in member gets no guest warning and each sample also goes to the master table. */
+    /** A signed-in member gets no guest warning and each sample also goes to the master table. */
     @Test
     public void memberSampleIsSavedUnderTheUserId() {
         start();
@@ -136,7 +136,7 @@ public class SamplesTest extends AppTestBase {
         assertEquals(userId, merged.get(0).get("user_id"));
     }
 
-    /** J7: the sample list lists, edits, deletes and counts with the saved samples. */
+    /** The sample list lists, edits, deletes and counts with the saved samples. */
     @Test
     public void sampleListUpdatesDeletesAndCounts() throws Exception {
         openObjectCounter();
@@ -175,7 +175,7 @@ public class SamplesTest extends AppTestBase {
         assertEquals("1.6", text(R.id.tvSampleMass_pillcounter));
     }
 
-    /** J8: add, list, count with, edit and delete pills; a deleted pill stays gone. */
+    /** Add, list, count with, edit and delete pills; a deleted pill stays gone. */
     @Test
     public void pillListAddsCountsUpdatesAndDeletes() {
         startAsGuest();
@@ -234,7 +234,7 @@ public class SamplesTest extends AppTestBase {
         tap(R.id.btn_Addill_pill_list);
     }
 
-    /** J10: the camera picture and the chosen unit are stored with the record. */
+    /** The camera picture and the chosen unit are stored with the record. */
     @Test
     public void cameraPictureAndUnitAreStored() throws Exception {
         // On a device DCIM lies in the external storage folder; Robolectric keeps them apart.
@@ -305,7 +305,7 @@ public class SamplesTest extends AppTestBase {
         }
     }
 
-    /** J10: on an emulator the gallery is offered, and the picked picture is shown and stored. */
+    /** On an emulator the gallery is offered, and the picked picture is shown and stored. */
     @Test
     public void emulatorOffersGallery() throws Exception {
         openPillForm();
@@ -328,7 +328,7 @@ public class SamplesTest extends AppTestBase {
         idle();
     }
 
-    /** J10: a permanent denial of the camera permission shows the settings dialog. */
+    /** A permanent denial of the camera permission shows the settings dialog. */
     @Test
     public void permanentCameraDenialShowsSettingsDialog() {
         openPillForm();
@@ -344,7 +344,7 @@ public class SamplesTest extends AppTestBase {
                 androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
-    /** Rules: a failing statement reports false and changes nothing; bad number text gives 0. */
+    /** A failing statement reports false and changes nothing; bad number text gives 0. */
     @Test
     public void databaseErrorsAndNumberTextRules() {
         start();

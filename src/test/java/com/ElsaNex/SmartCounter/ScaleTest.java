@@ -39,7 +39,7 @@ public class ScaleTest extends AppTestBase {
         idle();
     }
 
-    /** J11: connects to the paired scale, shows its readings, drops a bad packet, writes commands. */
+    /** Connects to the paired scale, shows its readings, drops a bad packet, writes commands. */
     @Test
     public void scaleLinkReadingsCommandsAndDisconnect() throws Exception {
         pairScale("SC02");
@@ -65,7 +65,7 @@ public class ScaleTest extends AppTestBase {
         activity.sendBTCommand("tare"); // only logged now
     }
 
-    /** J11: on an emulator, Tare feeds the fixed SC02 packet through the same parser. */
+    /** On an emulator, Tare feeds the fixed SC02 packet through the same parser. */
     @Test
     public void emulatorTareShowsTheSc02Packet() {
         ShadowBuild.setFingerprint("generic/sdk_gphone/generic:15/AP/1:userdebug/dev-keys");
@@ -75,7 +75,7 @@ public class ScaleTest extends AppTestBase {
         assertEquals("10.00", text(R.id.tvWeightReading_Info));
     }
 
-    /** J4: tare, sample quantity, sample mass, count, overload, battery, speaker, menu, warning once. */
+    /** Tare, sample quantity, sample mass, count, overload, battery, speaker, menu, warning once. */
     @Test
     public void objectCounterCountsPieces() throws Exception {
         pairScale("SC02");
@@ -122,7 +122,7 @@ public class ScaleTest extends AppTestBase {
         toApp.close();
     }
 
-    /** J5: the chosen unit is stored, shown at once, and restored after a restart. */
+    /** The chosen unit is stored, shown at once, and restored after a restart. */
     @Test
     public void unitChangeIsStoredShownAndRestored() throws Exception {
         openObjectCounter();
@@ -144,7 +144,7 @@ public class ScaleTest extends AppTestBase {
         assertEquals("kg", text(R.id.btnUnitChange_smartcounter));
     }
 
-    /** J9: the pill counter counts with the pill's mass; tare, set sample, unit, battery, back. */
+    /** The pill counter counts with the pill's mass; tare, set sample, unit, battery, back. */
     @Test
     public void pillCounterCountsWithThePillMass() throws Exception {
         pairScale("nutriscale");
@@ -185,7 +185,7 @@ public class ScaleTest extends AppTestBase {
         toApp.close();
     }
 
-    /** J4/J9: Cancel on the guest warning goes to the sign-in stand-in. */
+    /** Cancel on the guest warning goes to the sign-in stand-in. */
     @Test
     public void guestWarningCancelGoesToSignIn() {
         startAsGuest();
@@ -194,7 +194,7 @@ public class ScaleTest extends AppTestBase {
         assertEquals(R.id.loginFragment, destination());
     }
 
-    /** Rules: decimals of the reading, unit conversions, and overload per scale type. */
+    /** Decimals of the reading, unit conversions, and overload per scale type. */
     @Test
     public void decimalsUnitsAndOverloadRules() {
         openObjectCounter();

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
-    /** J1, and the start command of the README: draws the welcome screen to target/screenshots. */
+    /** The start command of the README: draws the welcome screen to target/screenshots. */
     @Test
     public void guestReachesWelcomeAndBackReturnsToSignIn() throws Exception {
         start();
@@ -43,7 +43,6 @@ public class StartTest extends AppTestBase {
         assertEquals(R.id.loginFragment, destination());
     }
 
-    /** J2 */
     @Test
     public void onlineShoppingAndTutorialOpenTheirPages() {
         startAsGuest();
@@ -55,7 +54,6 @@ public class StartTest extends AppTestBase {
         assertEquals("http://vendor.example/counting-scale-tutorial/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** J3 */
     @Test
     public void supportCommunityAndScaleTestOpenTheirScreens() {
         startAsGuest();
